@@ -1,0 +1,18 @@
+package com.renleno.ringtones.pojor;
+
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
+
+public interface RingtoneDao {
+
+    LiveData<List<Ringtone>> observeAll();
+
+    /**
+     * Returns at most one element, id 1, and is empty when that row is absent.
+     */
+    long[] getIds();
+
+    long[] insert(Ringtone... ringtones);
+
+}
