@@ -54,7 +54,7 @@ public class AppRepository {
         appItemDao = database.appItemDao();
         ringtoneDao = database.ringtoneDao();
         // The preferences file is named after the package; key "apps" holds the last list version
-        // seen.
+        // seen, and key "apps_server" the base address of the list files.
         prefs = application.getSharedPreferences(application.getPackageName(), Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         httpClient = new OkHttpClient();
@@ -63,7 +63,7 @@ public class AppRepository {
         return currentRingtone;
     }
     public void setCurrentRingtone(Ringtone ringtone){
-        currentRingtone.b(ringtone);
+        currentRingtone.setValue(ringtone);
     }
     public LiveData<List<com.renleno.ringtones.pojor.Ringtone>> getRingtones() {
         // The LiveData is returned at once and emits again once the background seeding inserts
@@ -78,7 +78,7 @@ public class AppRepository {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                Ringtone[] ringtone = ringtoneDao.getAll();
+                long[] ringtone = ringtoneDao.getAll();
                 // Seeds from bundled assets only while the table is empty; a failed seed leaves it
                 // empty, so the next call tries again.
                 if(ringtone.length <= 0){
@@ -137,7 +137,7 @@ public class AppRepository {
     }
 
     public void fetchAppUpdate(){
-        String runningapps = "https://appdata.example/apps/appinfox/aupdate.json";
+        String runningapps = prefs.getString("apps_server", "https://appdata.example/apps/appinfox/") + "aupdate.json";
         Request req = new Request.Builder()
                 .url(runningapps)
                 .build();
@@ -185,7 +185,7 @@ public class AppRepository {
         // clears it for a newer version.
         if(appItemDao.getAll().length <= 0){
 
-            String apps = "https://appdata.example/apps/appinfox/appx.json";
+            String apps = prefs.getString("apps_server", "https://appdata.example/apps/appinfox/") + "appx.json";
             Request request = new Request.Builder()
                     .url(apps)
                     .build();

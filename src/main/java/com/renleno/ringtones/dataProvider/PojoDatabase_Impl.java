@@ -131,6 +131,20 @@ public final class PojoDatabase_Impl extends PojoDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `pojoa`");
+      _db.execSQL("DELETE FROM `pojor`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public AppDao appItemDao() {
     // Double-checked lazy creation: the volatile field lets the unlocked read see a fully built
     // DAO, and the lock keeps one instance per database.

@@ -142,14 +142,14 @@ public class PermissionHelper {
         if (dialogBuilder == null) {
             dialogBuilder = new AlertDialog.Builder(fragment.getContext());
         }
-        dialogBuilder.c(R.mipmap.ic_warning_black_24dp);
-        dialogBuilder.b(R.string.cancle, new DialogInterface.OnClickListener() {
+        dialogBuilder.setIcon(R.mipmap.ic_warning_black_24dp);
+        dialogBuilder.setNegativeButton(R.string.cancle, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (permission.equals(writeSettingsAction)) {
@@ -160,10 +160,10 @@ public class PermissionHelper {
                 }
             }
         });
-        dialogBuilder.a(R.string.permission_denied);
+        dialogBuilder.setTitle(R.string.permission_denied);
         // The message appends the raw permission string.
-        dialogBuilder.b(fragment.getString(R.string.permission_needed) + " " + permission);
-        dialogBuilder.b().show();
+        dialogBuilder.setMessage(fragment.getString(R.string.permission_needed) + " " + permission);
+        dialogBuilder.create().show();
     }
 
     void openAppDetails(int requestCode, String permission) {

@@ -6,13 +6,13 @@ import java.util.List;
 
 public interface RingtoneDao {
 
-    LiveData<List<Ringtone>> observeAll();
+    LiveData<List<Ringtone>> getAllLive();
 
     /**
      * Returns at most one element, id 1, and is empty when that row is absent.
      */
-    long[] getIds();
+    long[] getAll();
 
-    long[] insert(Ringtone... ringtones);
+    long[] insertAll(Ringtone... ringtones);
 
 }

@@ -96,7 +96,7 @@ public final class RingtoneDaoImpl implements RingtoneDao {
   }
 
   @Override
-  public long[] insert(Ringtone... ringtones) {
+  public long[] insertAll(Ringtone... ringtones) {
     // All rows are inserted in one transaction, so either every ringtone is stored or none is. The
     // ids come back in argument order.
     __db.beginTransaction();
@@ -110,7 +110,7 @@ public final class RingtoneDaoImpl implements RingtoneDao {
   }
 
   @Override
-  public LiveData<List<Ringtone>> observeAll() {
+  public LiveData<List<Ringtone>> getAllLive() {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM pojor", 0);
     return new ComputableLiveData<List<Ringtone>>(__db.getQueryExecutor()) {
       private Observer _observer;
@@ -126,7 +126,7 @@ public final class RingtoneDaoImpl implements RingtoneDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -202,7 +202,7 @@ public final class RingtoneDaoImpl implements RingtoneDao {
   }
 
   @Override
-  public long[] getIds() {
+  public long[] getAll() {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id FROM pojor WHERE id = 1", 0);
     final Cursor _cursor = __db.query(_statement);
     try {

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.o;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
@@ -96,7 +95,7 @@ public class RingtoneFragment extends Fragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (toolbar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = view.findViewById(R.id.progress);
@@ -146,7 +145,7 @@ public class RingtoneFragment extends Fragment {
                     }
 
                     // The icon follows the flag just changed above.
-                    playIcon = (o) RingtoneFragment.this.adapter.getViewByPosition(recyclerView, position, R.id.play);
+                    playIcon = (ImageView) RingtoneFragment.this.adapter.getViewByPosition(recyclerView, position, R.id.play);
                     if (selectedRingtone.playing)
                         playIcon.setBackgroundResource(R.drawable.ic_pause_black_24dp);
                     else
@@ -156,7 +155,7 @@ public class RingtoneFragment extends Fragment {
                     // -1 means no row has been started yet.
                     if (playingPosition != -1) {
                         ringtones.get(playingPosition).setPlaying(false);
-                        playIcon = (o) RingtoneFragment.this.adapter.getViewByPosition(recyclerView, playingPosition, R.id.play);
+                        playIcon = (ImageView) RingtoneFragment.this.adapter.getViewByPosition(recyclerView, playingPosition, R.id.play);
                         // A previous row scrolled out of view has no view, so it is rebound from
                         // its flag, which is now false.
                         if (playIcon != null)
@@ -184,7 +183,7 @@ public class RingtoneFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    playIcon = (o) RingtoneFragment.this.adapter.getViewByPosition(recyclerView, position, R.id.play);
+                    playIcon = (ImageView) RingtoneFragment.this.adapter.getViewByPosition(recyclerView, position, R.id.play);
                     playIcon.setBackgroundResource(R.drawable.ic_pause_black_24dp);
                 }
 

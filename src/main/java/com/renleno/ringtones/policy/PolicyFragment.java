@@ -40,8 +40,8 @@ public class PolicyFragment extends Fragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(toolbar != null) {
-            ab.a(true);
-            ab.b(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
          setHasOptionsMenu(true);
 

@@ -13,6 +13,9 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -101,8 +104,8 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(toolbar != null) {
-            ab.a(true);
-            ab.b(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
          setHasOptionsMenu(true);
 
@@ -138,27 +141,27 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
         // Each action is bound to both the SuperTextView and its enclosing row, and both send the
         // same code. 1 and 2 are later passed to RingtoneManager as TYPE_RINGTONE and
         // TYPE_NOTIFICATION, 22 targets a contact, and 1111 saves to storage.
-        setRingtoneButton.a(new SuperTextView.k() {
+        setRingtoneButton.setOnSuperTextViewClickListener(new SuperTextView.OnSuperTextViewClickListener() {
             @Override
-            public void a(SuperTextView superTextView) {
+            public void onClickListener(SuperTextView superTextView) {
                 performAction(1, selectedRingtone);
             }
         });
-        setNotificationButton.a(new SuperTextView.k() {
+        setNotificationButton.setOnSuperTextViewClickListener(new SuperTextView.OnSuperTextViewClickListener() {
             @Override
-            public void a(SuperTextView superTextView) {
+            public void onClickListener(SuperTextView superTextView) {
                 performAction(2, selectedRingtone);
             }
         });
-        setContactButton.a(new SuperTextView.k() {
+        setContactButton.setOnSuperTextViewClickListener(new SuperTextView.OnSuperTextViewClickListener() {
             @Override
-            public void a(SuperTextView superTextView) {
+            public void onClickListener(SuperTextView superTextView) {
                 performAction(22, selectedRingtone);
             }
         });
-        saveToStorageButton.a(new SuperTextView.k() {
+        saveToStorageButton.setOnSuperTextViewClickListener(new SuperTextView.OnSuperTextViewClickListener() {
             @Override
-            public void a(SuperTextView superTextView) {
+            public void onClickListener(SuperTextView superTextView) {
                 performAction(1111, selectedRingtone);
             }
         });
@@ -189,9 +192,9 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
             }
         });
 
-        playButton.a(new SuperTextView.k() {
+        playButton.setOnSuperTextViewClickListener(new SuperTextView.OnSuperTextViewClickListener() {
             @Override
-            public void a(SuperTextView superTextView) {
+            public void onClickListener(SuperTextView superTextView) {
                   // The player is built on the first tap and kept until onPause releases it, so
                   // later taps only toggle play and pause. IO errors are printed and not rethrown.
                   if(player == null){
@@ -219,16 +222,30 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
                   }
                   if(player.isPlaying()){
                       player.pause();
-                      playButton.a(R.drawable.ic_play);
+                      playButton.setLeftIcon(R.drawable.ic_play);
 
                   }else {
                       player.start();
-                      playButton.a(R.drawable.ic_pause_key_svgrepo_com);
+                      playButton.setLeftIcon(R.drawable.ic_pause_key_svgrepo_com);
                   }
             }
         });
 
         return v;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.share);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.share) {
+            performAction(3333, selectedRingtone);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -342,7 +359,7 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
         if(player != null){
             if(player.isPlaying()){
                 player.pause();
-                playButton.a(R.drawable.ic_play);
+                playButton.setLeftIcon(R.drawable.ic_play);
             }
             player.release();
             player = null;
@@ -373,7 +390,7 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
                     if(player != null){
                         if(player.isPlaying()){
                             player.pause();
-                            playButton.a(R.drawable.ic_play);
+                            playButton.setLeftIcon(R.drawable.ic_play);
                         }
                     }
                     audioManager.abandonAudioFocus(focusListener);
@@ -383,7 +400,7 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
                     if(player != null){
                         if(player.isPlaying()){
                             player.pause();
-                            playButton.a(R.drawable.ic_play);
+                            playButton.setLeftIcon(R.drawable.ic_play);
                         }
                     }
                     audioManager.abandonAudioFocus(focusListener);

@@ -1,0 +1,107 @@
+package com.renleno.ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.renleno.ringtones.dataProvider.PojoDatabase;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's parts for the start and the tests: the device's audio decoding of the bundled WAV
+ * files, the recommended-apps server on loopback, and waiting for the app's background work.
+ */
+public final class Host {
+
+    /** Gives ShadowMediaPlayer each opened sound's duration, read from its WAV header. */
+    public static void decodeAudio() {
+        final Map<DataSource, Integer> durations = new ConcurrentHashMap<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String key = fd + "@" + offset;
+            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            try {
+                new FileInputStream(fd).getChannel().read(header, offset);
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+            durations.put(DataSource.toDataSource(key), (int) (header.getInt(40) * 1000L / header.getInt(28)));
+            return key;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> durations.containsKey(source)
+                ? new ShadowMediaPlayer.MediaInfo(durations.get(source), 0) : null);
+    }
+
+    /** Starts the apps server, answering each path from the file of that name in stubs/appinfox. */
+    public static MockWebServer startAppsServer(Context context) throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                Path file = Paths.get("stubs", "appinfox").resolve(Paths.get(request.getPath()).getFileName().toString());
+                try {
+                    return new MockResponse().setBody(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return new MockResponse().setResponseCode(404);
+                }
+            }
+        });
+        server.start(InetAddress.getLoopbackAddress(), 0);
+        pointAppsServerAt(context, server);
+        return server;
+    }
+
+    /** Sets the app's server setting to the given server. */
+    public static void pointAppsServerAt(Context context, MockWebServer server) {
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("apps_server", server.url("/appinfox/").toString()).commit();
+    }
+
+    /** Runs the main looper until done holds, for ten seconds at most. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a database call off the main thread, where Room allows it. */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get();
+    }
+
+    /** Empties the app's database, which outlives each test. */
+    public static void clearDatabase(Context context) throws Exception {
+        offMain(() -> {
+            PojoDatabase.getInstance(context).clearAllTables();
+            return null;
+        });
+    }
+}
