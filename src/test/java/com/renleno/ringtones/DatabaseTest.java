@@ -28,8 +28,8 @@ public class DatabaseTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.closeDatabase();
         database = PojoDatabase.getInstance(app);
-        Host.clearDatabase(app);
     }
 
     private static Ringtone ringtone(String name, long duration) {

@@ -3,12 +3,14 @@ package com.renleno.ringtones;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.renleno.ringtones.dataProvider.PojoDatabase;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,7 +21,9 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -92,16 +96,25 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the AsyncTasks started so far: their executor runs one at a time, in order. */
+    public static void awaitAsyncTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+    }
+
     /** Runs a database call off the main thread, where Room allows it. */
     public static <T> T offMain(Callable<T> call) throws Exception {
         return Executors.newSingleThreadExecutor().submit(call).get();
     }
 
-    /** Empties the app's database, which outlives each test. */
-    public static void clearDatabase(Context context) throws Exception {
-        offMain(() -> {
-            PojoDatabase.getInstance(context).clearAllTables();
-            return null;
-        });
+    /** Closes the app's database, which outlives each test, so that the next test opens its own. */
+    public static void closeDatabase() throws Exception {
+        Field instance = PojoDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((PojoDatabase) instance.get(null)).close();
+            instance.set(null, null);
+        }
     }
 }
