@@ -2,11 +2,19 @@ package com.renleno.ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renleno.ringtones.dataProvider.PojoDatabase;
+import com.renleno.ringtones.mainui.MainActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,7 +39,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -56,6 +67,43 @@ public final class Host {
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> durations.containsKey(source)
                 ? new ShadowMediaPlayer.MediaInfo(durations.get(source), 0) : null);
+    }
+
+    private static MockWebServer server;
+
+    /** Starts the app as a user does, with the apps server up, and waits for its list. */
+    public static MainActivity launch() throws Exception {
+        server = startAppsServer(RuntimeEnvironment.getApplication());
+        decodeAudio();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.ringtone_recyclerView);
+        idleUntil(() -> list.getChildCount() == 3);
+        return activity;
+    }
+
+    /** Stops what launch started. */
+    public static void shutdown() throws Exception {
+        server.shutdown();
+        closeDatabase();
+    }
+
+    /** Registers a device activity that takes the filter's intents: a settings screen, a share target. */
+    public static void addActivity(IntentFilter filter) throws Exception {
+        ComponentName target = new ComponentName("com.example.device", filter.getAction(0));
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(target);
+        packageManager.addIntentFilterForActivity(target, filter);
+    }
+
+    /** Taps a toolbar's navigation button. */
+    public static void navigateUp(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the apps server, answering each path from the file of that name in stubs/appinfox. */

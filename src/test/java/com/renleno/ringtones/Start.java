@@ -1,6 +1,5 @@
 package com.renleno.ringtones;
 
-import android.app.Application;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -8,13 +7,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renleno.ringtones.mainui.MainActivity;
 
-import okhttp3.mockwebserver.MockWebServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric, its host, and prints what the screen shows:
@@ -25,12 +20,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MockWebServer server = Host.startAppsServer(app);
-        Host.decodeAudio();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.launch();
         RecyclerView list = activity.findViewById(R.id.ringtone_recyclerView);
-        Host.idleUntil(() -> list.getChildCount() > 0);
 
         System.out.println("Screen: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -38,6 +29,6 @@ public class Start {
             TextView duration = list.getChildAt(i).findViewById(R.id.duration);
             System.out.println("  " + name.getText() + "  " + duration.getText());
         }
-        server.shutdown();
+        Host.shutdown();
     }
 }

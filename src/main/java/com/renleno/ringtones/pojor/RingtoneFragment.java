@@ -231,7 +231,7 @@ public class RingtoneFragment extends Fragment {
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                         if (playIcon != null) {
-                            playIcon.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+                            playIcon.setBackgroundResource(R.drawable.ic_play_arrow_black_24dp);
                         }
                     }
                     audioManager.abandonAudioFocus(focusListener);
@@ -241,7 +241,7 @@ public class RingtoneFragment extends Fragment {
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                         if (playIcon != null) {
-                            playIcon.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+                            playIcon.setBackgroundResource(R.drawable.ic_play_arrow_black_24dp);
                         }
                     }
                     audioManager.abandonAudioFocus(focusListener);
