@@ -22,10 +22,6 @@ public class AppItem {
 
     long size;
 
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }
