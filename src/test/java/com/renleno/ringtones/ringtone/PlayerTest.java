@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renleno.ringtones.Host;
 import com.renleno.ringtones.R;
@@ -98,7 +99,7 @@ public class PlayerTest {
     public void setUp() throws Exception {
         activity = Host.launch();
         shadow = shadowOf(activity);
-        ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.ringtone_recyclerView)).getChildAt(0).performClick();
+        ((RecyclerView) activity.findViewById(R.id.ringtone_recyclerView)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         player = (RingtoneFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -117,9 +118,10 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void tapAndAwaitToast(int id) throws Exception {
+    /** Does what the user does, then waits for the toast that the app's background work ends with. */
+    private void awaitToast(Runnable action) throws Exception {
         int toasts = ShadowToast.shownToastCount();
-        tap(id);
+        action.run();
         Host.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
     }
 
@@ -168,15 +170,13 @@ public class PlayerTest {
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        int toasts = ShadowToast.shownToastCount();
-        shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
-        Host.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        awaitToast(() -> shadow.receiveResult(settings.intent, Activity.RESULT_OK, null));
 
         assertTrue(system(Settings.System.RINGTONE).startsWith(MEDIA));
         assertEquals("Ringtone set: Yes", ShadowToast.getTextOfLatestToast());
         assertEquals(8044, saved().length());
 
-        tapAndAwaitToast(R.id.set_as_notification);
+        awaitToast(() -> tap(R.id.set_as_notification));
         assertTrue(system(Settings.System.NOTIFICATION_SOUND).startsWith(MEDIA));
         assertEquals("Notification sound set: Yes", ShadowToast.getTextOfLatestToast());
     }
@@ -189,10 +189,8 @@ public class PlayerTest {
         tap(R.id.set_to_contact_simple);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-        int toasts = ShadowToast.shownToastCount();
         Uri ann = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(ann));
-        Host.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        awaitToast(() -> shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(ann)));
 
         assertTrue(contacts.updated.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE).startsWith(MEDIA));
         assertEquals("Contact ringtone set: Yes", ShadowToast.getTextOfLatestToast());
@@ -201,7 +199,7 @@ public class PlayerTest {
     @Test
     public void savesToStorage() throws Exception {
         grant(STORAGE);
-        tapAndAwaitToast(R.id.save_to_storage_simple);
+        awaitToast(() -> tap(R.id.save_to_storage_simple));
 
         assertEquals(8044, saved().length());
         assertEquals(saved().getAbsolutePath(), ShadowToast.getTextOfLatestToast());
@@ -231,9 +229,7 @@ public class PlayerTest {
         ShadowActivity.IntentForResult appDetails = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appDetails.intent.getAction());
         grant(STORAGE);
-        int toasts = ShadowToast.shownToastCount();
-        shadow.receiveResult(appDetails.intent, Activity.RESULT_OK, null);
-        Host.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        awaitToast(() -> shadow.receiveResult(appDetails.intent, Activity.RESULT_OK, null));
         assertTrue(system(Settings.System.RINGTONE).startsWith(MEDIA));
     }
 
