@@ -69,9 +69,9 @@ public class UiTest {
 
     @Test
     public void playIconPreviewsPausesAndSwitchesRows() {
-        Fragment list = activity.getSupportFragmentManager().getFragments().get(0);
+        Fragment fragment = activity.getSupportFragmentManager().getFragments().get(0);
         tapPlay(0);
-        MediaPlayer player = ReflectionHelpers.getField(list, "mediaPlayer");
+        MediaPlayer player = ReflectionHelpers.getField(fragment, "mediaPlayer");
         assertTrue(player.isPlaying() && player.isLooping());
         assertEquals(R.drawable.ic_pause_black_24dp, playIcon(0));
 
