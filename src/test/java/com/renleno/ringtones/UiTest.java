@@ -21,13 +21,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renleno.ringtones.mainui.MainActivity;
 
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,19 @@ public class UiTest {
     }
 
     @Test
+    public void durationsDoNotDependOnTheTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.ringtone_recyclerView);
+            Host.idleUntil(() -> list.getChildCount() == 3);
+            assertEquals("Bell 00:01", row(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void playIconPreviewsPausesAndSwitchesRows() {
         Fragment fragment = activity.getSupportFragmentManager().getFragments().get(0);
         tapPlay(0);
@@ -100,6 +117,23 @@ public class UiTest {
         Host.navigateUp(activity.findViewById(R.id.ringtone_toolbar));
         assertNull(activity.findViewById(R.id.ringtone_name));
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.ringtone_recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheListReleasesItsPlayerAndComingBackPlaysAgain() throws Exception {
+        Fragment fragment = activity.getSupportFragmentManager().getFragments().get(0);
+        tapPlay(0);
+        MediaPlayer first = ReflectionHelpers.getField(fragment, "mediaPlayer");
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        Host.navigateUp(activity.findViewById(R.id.ringtone_toolbar));
+        list = activity.findViewById(R.id.ringtone_recyclerView);
+        Host.idleUntil(() -> list.getChildCount() == 3);
+        tapPlay(0);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(fragment, "mediaPlayer")).isPlaying());
+        assertEquals(R.drawable.ic_pause_black_24dp, playIcon(0));
     }
 
     @Test

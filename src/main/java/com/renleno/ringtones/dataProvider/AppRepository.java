@@ -108,6 +108,7 @@ public class AppRepository {
                             ringtone1.setUri("musics/" + ringtoneFiles[i]);
                             ringtone1.setSize(afd.getLength());
                             mp.release();
+                            afd.close();
                             ringtones[i] =  ringtone1;
                         }
                         // All rows go in with one call after the loop, so an exception on any file

@@ -174,6 +174,7 @@ public class RingtoneFragment extends Fragment {
                         // An asset descriptor can point into a larger file, so playback is limited
                         // to this entry's offset and length.
                         mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getDeclaredLength());
+                        fileDescriptor.close();
                         // Plays repeatedly until paused.
                         mediaPlayer.setLooping(true);
                         mediaPlayer.prepare();
@@ -181,6 +182,9 @@ public class RingtoneFragment extends Fragment {
                         selectedRingtone.setPlaying(true);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Nothing plays, so no row is recorded as started.
+                        playingPosition = -1;
+                        return;
                     }
 
                     playIcon = (ImageView) RingtoneFragment.this.adapter.getViewByPosition(recyclerView, position, R.id.play);
@@ -210,9 +214,19 @@ public class RingtoneFragment extends Fragment {
         // the play icon again.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            selectedRingtone.setPlaying(false);
+            ringtones.get(playingPosition).setPlaying(false);
             adapter.notifyItemChanged(playingPosition);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's player goes with it; the next view makes a new one, and its first play tap
+        // loads the file again.
+        mediaPlayer.release();
+        mediaPlayer = null;
+        playingPosition = -1;
     }
 
     /**
@@ -230,6 +244,7 @@ public class RingtoneFragment extends Fragment {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
+                        ringtones.get(playingPosition).setPlaying(false);
                         if (playIcon != null) {
                             playIcon.setBackgroundResource(R.drawable.ic_play_arrow_black_24dp);
                         }
@@ -240,6 +255,7 @@ public class RingtoneFragment extends Fragment {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
+                        ringtones.get(playingPosition).setPlaying(false);
                         if (playIcon != null) {
                             playIcon.setBackgroundResource(R.drawable.ic_play_arrow_black_24dp);
                         }

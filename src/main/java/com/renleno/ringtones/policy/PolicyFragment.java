@@ -51,6 +51,10 @@ public class PolicyFragment extends Fragment {
                getActivity().onBackPressed();
             }
         });
+        // A WebView from an earlier view of this fragment is released before it is replaced.
+        if (webView != null) {
+            webView.destroy();
+        }
         webView=v.findViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/permision/per.html");
         return v;

@@ -110,8 +110,8 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
          setHasOptionsMenu(true);
 
         // selectedRingtone stays null until the first value arrives. RingtoneSaver.saveRingtone
-        // ignores a null ringtone.
-        viewModel.getCurrentRingtone().observe(this, new Observer<Ringtone>() {
+        // ignores a null ringtone, and play does nothing.
+        viewModel.getCurrentRingtone().observe(getViewLifecycleOwner(), new Observer<Ringtone>() {
             @Override
             public void onChanged(Ringtone ringtone) {
                 selectedRingtone = ringtone;
@@ -196,7 +196,11 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
             @Override
             public void onClickListener(SuperTextView superTextView) {
                   // The player is built on the first tap and kept until onPause releases it, so
-                  // later taps only toggle play and pause. IO errors are printed and not rethrown.
+                  // later taps only toggle play and pause. IO errors are printed and not rethrown,
+                  // and the player is released again, so nothing plays.
+                  if(selectedRingtone == null){
+                      return;
+                  }
                   if(player == null){
                       player = new MediaPlayer();
                       player.reset();
@@ -206,18 +210,28 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
                           assetDescriptor= assetManager.openFd(selectedRingtone.getUri());
                       }catch (IOException io){
                           io.printStackTrace();
+                          player.release();
+                          player = null;
+                          return;
                       }
                       try{
                           // The descriptor refers to the whole APK file, so the offset and
                           // declared length confine playback to this asset's bytes.
                           player.setDataSource(assetDescriptor.getFileDescriptor(), assetDescriptor.getStartOffset(), assetDescriptor.getDeclaredLength());
+                          assetDescriptor.close();
                       }catch (IOException io){
                           io.printStackTrace();
+                          player.release();
+                          player = null;
+                          return;
                       }
                       try{
                           player.prepare();
                       }catch (IOException io){
                           io.printStackTrace();
+                          player.release();
+                          player = null;
+                          return;
                       }
                   }
                   if(player.isPlaying()){
@@ -225,6 +239,7 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
                       playButton.setLeftIcon(R.drawable.ic_play);
 
                   }else {
+                      audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                       player.start();
                       playButton.setLeftIcon(R.drawable.ic_pause_key_svgrepo_com);
                   }
@@ -338,6 +353,8 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 ringtoneSaver.saveRingtone(selectedRingtone, 22,  contactUri);
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         }

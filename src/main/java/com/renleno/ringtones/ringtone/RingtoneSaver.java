@@ -107,6 +107,9 @@ public class RingtoneSaver {
                 shareIntent.setType("audio/*");
                 if (shareIntent.resolveActivity(context.getPackageManager()) != null) {
                     context.startActivity(Intent.createChooser(shareIntent, "Share"));
+                    callback.onSaveFinished(action);
+                } else {
+                    callback.onSaveFinished(4444);
                 }
 
             }else {
@@ -123,6 +126,9 @@ public class RingtoneSaver {
 
                     cursor.close();
                 }else {
+                    if(cursor != null){
+                        cursor.close();
+                    }
                     values.clear();
 
                     values.put(MediaStore.MediaColumns.DATA, path);
@@ -168,7 +174,8 @@ public class RingtoneSaver {
             packageDir.mkdirs();
         }
 
-        outputFile = new File(packageDir, targetFile);
+        // Each call keeps its own file, so copies started together do not swap targets.
+        final File outputFile = new File(packageDir, targetFile);
         if(outputFile != null && outputFile.exists() && outputFile.length() > 0){
             callback.onPathReady(outputFile.getAbsolutePath());
         }else {
@@ -186,10 +193,8 @@ public class RingtoneSaver {
                 }
 
                 protected String copyAssetFile(String... strings) {
-                    try {
-                        InputStream inputStream = context.getResources().getAssets().open(assetName);
-
-                        FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    try (InputStream inputStream = context.getResources().getAssets().open(assetName);
+                         FileOutputStream outputStream = new FileOutputStream(outputFile)) {
 
                         byte[] buffer = new byte[1024];
                         int read;
@@ -198,11 +203,11 @@ public class RingtoneSaver {
                             outputStream.write(buffer, 0, read);
                         }
                         outputStream.flush();
-                        outputStream.close();
-                        inputStream.close();
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        // A partial copy is removed, so it is neither reported nor reused.
+                        outputFile.delete();
                     }
                     // The path is returned even after an IOException. onCopyFinished decides
                     // success by checking that the file exists and is non-empty.

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.renleno.ringtones.Host;
 import com.renleno.ringtones.R;
@@ -150,6 +152,15 @@ public class PlayerTest {
         tap(R.id.set_play);
         Host.navigateUp(activity.findViewById(R.id.ringtone_toolbar));
         assertNull(player.player);
+    }
+
+    @Test
+    public void playOnAPlayerRestoredWithoutItsRingtoneDoesNothing() {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        tap(R.id.set_play);
+        assertEquals(R.drawable.ic_play, icon());
     }
 
     private int icon() {
