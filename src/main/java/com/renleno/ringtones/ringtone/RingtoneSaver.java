@@ -158,7 +158,7 @@ public class RingtoneSaver {
         }
 
     }
-    File packageDir, outputFile;
+    File packageDir;
     /**
      * Copies the asset to external storage under the package name. An existing non-empty file is
      * reused without copying, and the callback then runs synchronously.
