@@ -88,7 +88,7 @@ public final class PojoDatabase_Impl extends PojoDatabase {
         // Any difference from the live table in columns, types, nullability, keys or indices
         // aborts, with both descriptions in the message.
         if (! _infoPojoa.equals(_existingPojoa)) {
-          throw new IllegalStateException("Migration didn't properly handle pojoa(com.renleno.ringtones.pojoa.PojoA).\n"
+          throw new IllegalStateException("Migration didn't properly handle pojoa(com.renleno.ringtones.pojoa.AppItem).\n"
                   + " Expected:\n" + _infoPojoa + "\n"
                   + " Found:\n" + _existingPojoa);
         }
@@ -110,7 +110,7 @@ public final class PojoDatabase_Impl extends PojoDatabase {
         final TableInfo _infoPojor = new TableInfo("pojor", _columnsPojor, _foreignKeysPojor, _indicesPojor);
         final TableInfo _existingPojor = TableInfo.read(_db, "pojor");
         if (! _infoPojor.equals(_existingPojor)) {
-          throw new IllegalStateException("Migration didn't properly handle pojor(com.renleno.ringtones.pojor.PojoR).\n"
+          throw new IllegalStateException("Migration didn't properly handle pojor(com.renleno.ringtones.pojor.Ringtone).\n"
                   + " Expected:\n" + _infoPojor + "\n"
                   + " Found:\n" + _existingPojor);
         }
