@@ -60,7 +60,7 @@ public class PermissionHelper {
     public boolean hasPermission(String permission) {
         // Below API 23, permissions are granted at install time. Settings.System.canWrite also
         // needs API 23.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else if (permission != null && permission.equals(writeSettingsAction)) {
             return Settings.System.canWrite(fragment.getContext());

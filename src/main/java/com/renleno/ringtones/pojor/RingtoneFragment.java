@@ -109,7 +109,7 @@ public class RingtoneFragment extends Fragment {
 
         recyclerView = view.findViewById(R.id.ringtone_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter.openLoadAnimation(2);
+        adapter.openLoadAnimation(BaseQuickAdapter.SCALEIN);
         adapter.isFirstOnly(false);
         recyclerView.setAdapter(adapter);
         mediaPlayer = new MediaPlayer();

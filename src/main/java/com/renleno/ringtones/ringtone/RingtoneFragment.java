@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -139,18 +140,18 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
         saveToStorageButton = v.findViewById(R.id.save_to_storage_simple);
 
         // Each action is bound to both the SuperTextView and its enclosing row, and both send the
-        // same code. 1 and 2 are later passed to RingtoneManager as TYPE_RINGTONE and
-        // TYPE_NOTIFICATION, 22 targets a contact, and 1111 saves to storage.
+        // same code. The RingtoneManager types go on to RingtoneManager as the default to set, 22
+        // targets a contact, and 1111 saves to storage.
         setRingtoneButton.setOnSuperTextViewClickListener(new SuperTextView.OnSuperTextViewClickListener() {
             @Override
             public void onClickListener(SuperTextView superTextView) {
-                performAction(1, selectedRingtone);
+                performAction(RingtoneManager.TYPE_RINGTONE, selectedRingtone);
             }
         });
         setNotificationButton.setOnSuperTextViewClickListener(new SuperTextView.OnSuperTextViewClickListener() {
             @Override
             public void onClickListener(SuperTextView superTextView) {
-                performAction(2, selectedRingtone);
+                performAction(RingtoneManager.TYPE_NOTIFICATION, selectedRingtone);
             }
         });
         setContactButton.setOnSuperTextViewClickListener(new SuperTextView.OnSuperTextViewClickListener() {
@@ -170,13 +171,13 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
            setRingtoneLayout.setOnClickListener(new View.OnClickListener() {
                    @Override
                    public void onClick(View v) {
-                       performAction(1, selectedRingtone);
+                       performAction(RingtoneManager.TYPE_RINGTONE, selectedRingtone);
                    }
            });
         setNotificationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performAction(2, selectedRingtone);
+                performAction(RingtoneManager.TYPE_NOTIFICATION, selectedRingtone);
             }
         });
         setContactLayout.setOnClickListener(new View.OnClickListener() {
@@ -432,9 +433,9 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
      */
     @Override
     public void onSaveFinished(int request) {
-        if(request == 1){
+        if(request == RingtoneManager.TYPE_RINGTONE){
             Toast.makeText(getContext(), getString(R.string.ringtone_set)+" Yes", Toast.LENGTH_SHORT).show();
-        }else if(request == 2){
+        }else if(request == RingtoneManager.TYPE_NOTIFICATION){
             Toast.makeText(getContext(), getString(R.string.notification_set)+" Yes", Toast.LENGTH_SHORT).show();
         }else if(request == 22){
             Toast.makeText(getContext(), getString(R.string.contact_set)+" Yes", Toast.LENGTH_SHORT).show();
