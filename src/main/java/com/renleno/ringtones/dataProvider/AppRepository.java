@@ -78,10 +78,10 @@ public class AppRepository {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                long[] ringtone = ringtoneDao.getAll();
+                long[] ids = ringtoneDao.getAll();
                 // Seeds from bundled assets only while the table is empty; a failed seed leaves it
                 // empty, so the next call tries again.
-                if(ringtone.length <= 0){
+                if(ids.length <= 0){
                     AssetManager manager = application.getAssets();
                     String [] ringtoneNames = application.getResources().getStringArray(R.array.ringtone_names);
                     try {
@@ -97,19 +97,19 @@ public class AppRepository {
                             // Preparing the player is what makes the duration, in milliseconds,
                             // readable; the player is released once it has been read.
                             mp.prepare();
-                            String fileN = ringtoneFiles[i].toString();
+                            String fileName = ringtoneFiles[i].toString();
                             // last four characters of the file name, e.g. ".mp3"
-                            String type = fileN.substring(fileN.length() - 4, fileN.length());
-                            Ringtone ringtone1 = new Ringtone();
-                            ringtone1.setType(type);
-                            ringtone1.setCustom(true);
-                            ringtone1.setDuration(mp.getDuration());
-                            ringtone1.setName(ringtoneNames[i]);
-                            ringtone1.setUri("musics/" + ringtoneFiles[i]);
-                            ringtone1.setSize(afd.getLength());
+                            String type = fileName.substring(fileName.length() - 4, fileName.length());
+                            Ringtone ringtone = new Ringtone();
+                            ringtone.setType(type);
+                            ringtone.setCustom(true);
+                            ringtone.setDuration(mp.getDuration());
+                            ringtone.setName(ringtoneNames[i]);
+                            ringtone.setUri("musics/" + ringtoneFiles[i]);
+                            ringtone.setSize(afd.getLength());
                             mp.release();
                             afd.close();
-                            ringtones[i] =  ringtone1;
+                            ringtones[i] =  ringtone;
                         }
                         // All rows go in with one call after the loop, so an exception on any file
                         // stores none of them.
@@ -138,9 +138,9 @@ public class AppRepository {
     }
 
     public void fetchAppUpdate(){
-        String runningapps = prefs.getString("apps_server", "https://appdata.example/apps/appinfox/") + "aupdate.json";
+        String updateUrl = prefs.getString("apps_server", "https://appdata.example/apps/appinfox/") + "aupdate.json";
         Request req = new Request.Builder()
-                .url(runningapps)
+                .url(updateUrl)
                 .build();
         httpClient.newCall(req).enqueue(new Callback() {
 
@@ -186,9 +186,9 @@ public class AppRepository {
         // clears it for a newer version.
         if(appItemDao.getAll().length <= 0){
 
-            String apps = prefs.getString("apps_server", "https://appdata.example/apps/appinfox/") + "appx.json";
+            String listUrl = prefs.getString("apps_server", "https://appdata.example/apps/appinfox/") + "appx.json";
             Request request = new Request.Builder()
-                    .url(apps)
+                    .url(listUrl)
                     .build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
@@ -210,8 +210,8 @@ public class AppRepository {
                             // keeps the items already inserted.
                             appItemDao.insert(appItem);
                         }
-                    } catch (JSONException emmm) {
-                        emmm.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });

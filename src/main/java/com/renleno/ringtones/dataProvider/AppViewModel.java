@@ -21,7 +21,7 @@ public class AppViewModel extends AndroidViewModel {
     public AppViewModel(Application application) {
         super(application);
         repository = new AppRepository(application);
-        Log.d("MyViewModel", " ------------------------             onCreate MyViewModel: ");
+        Log.d("AppViewModel", "onCreate");
 
     }
 

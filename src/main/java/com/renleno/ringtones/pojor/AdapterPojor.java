@@ -9,7 +9,7 @@ import java.util.Random;
 
 public class AdapterPojor extends BaseQuickAdapter<Ringtone, BaseViewHolder> {
 
-    String tag = "AdapterPictures";
+    String tag = "AdapterPojor";
     DecimalFormat sizeFormat = new DecimalFormat("##0.00");
     Random random = new Random();
 

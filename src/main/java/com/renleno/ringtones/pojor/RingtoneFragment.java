@@ -63,7 +63,7 @@ public class RingtoneFragment extends Fragment {
         if (context instanceof PlaybackListener) {
             listener = (PlaybackListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement PlaybackListener");
         }
     }
 

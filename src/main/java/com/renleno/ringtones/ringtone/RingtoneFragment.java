@@ -273,7 +273,7 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
             listener = (FragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement FragmentListener");
         }
     }
 
@@ -457,16 +457,16 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
      */
     public void loadAd(final Context context, final RelativeLayout container){
           AdRequest adRequest = new AdRequest.Builder().build();
-          AdView mAdview = new AdView(context);
+          AdView adView = new AdView(context);
           AdSize adsize = AdSize.SMART_BANNER;
-          mAdview.setAdSize(adsize);
-          mAdview.setAdUnitId(AdManager.reserveAdUnitId);
-          mAdview.loadAd(adRequest);
-          container.addView(mAdview);
-          mAdview.setAdListener(new AdListener() {
+          adView.setAdSize(adsize);
+          adView.setAdUnitId(AdManager.reserveAdUnitId);
+          adView.loadAd(adRequest);
+          container.addView(adView);
+          adView.setAdListener(new AdListener() {
               @Override
-              public void onAdFailedToLoad(int i) {
-                  super.onAdFailedToLoad(i);
+              public void onAdFailedToLoad(int errorCode) {
+                  super.onAdFailedToLoad(errorCode);
                   if(container!=null) {
                       container.setVisibility(View.GONE);
                   }
