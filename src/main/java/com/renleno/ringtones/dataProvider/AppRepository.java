@@ -65,10 +65,10 @@ public class AppRepository {
     public void setCurrentRingtone(Ringtone ringtone){
         currentRingtone.setValue(ringtone);
     }
-    public LiveData<List<com.renleno.ringtones.pojor.Ringtone>> getRingtones() {
+    public LiveData<List<Ringtone>> getRingtones() {
         // The LiveData is returned at once and emits again once the background seeding inserts
         // rows.
-        LiveData<List<com.renleno.ringtones.pojor.Ringtone>> currentRingtones = ringtoneDao.getAllLive();
+        LiveData<List<Ringtone>> currentRingtones = ringtoneDao.getAllLive();
         loadLocalRingtones();
         return currentRingtones;
     }
@@ -97,7 +97,7 @@ public class AppRepository {
                             // Preparing the player is what makes the duration, in milliseconds,
                             // readable; the player is released once it has been read.
                             mp.prepare();
-                            String fileName = ringtoneFiles[i].toString();
+                            String fileName = ringtoneFiles[i];
                             // last four characters of the file name, e.g. ".mp3"
                             String type = fileName.substring(fileName.length() - 4, fileName.length());
                             Ringtone ringtone = new Ringtone();

@@ -55,10 +55,8 @@ public final class RingtoneDaoImpl implements RingtoneDao {
         } else {
           stmt.bindString(4, value.getUri());
         }
-        final int _tmp;
         // Booleans are stored as 1/0 and read back as true for any nonzero value.
-        _tmp = value.isPlaying() ? 1 : 0;
-        stmt.bindLong(5, _tmp);
+        stmt.bindLong(5, value.isPlaying() ? 1 : 0);
         if (value.getIcon() == null) {
           stmt.bindNull(6);
         } else {
@@ -76,9 +74,7 @@ public final class RingtoneDaoImpl implements RingtoneDao {
         }
         stmt.bindLong(9, value.getDuration());
         stmt.bindLong(10, value.getSize());
-        final int _tmp_1;
-        _tmp_1 = value.isCustom() ? 1 : 0;
-        stmt.bindLong(11, _tmp_1);
+        stmt.bindLong(11, value.isCustom() ? 1 : 0);
       }
     };
     this.__deletionAdapterOfRingtone = new EntityDeletionOrUpdateAdapter<Ringtone>(__db) {
@@ -145,45 +141,18 @@ public final class RingtoneDaoImpl implements RingtoneDao {
           // Sized to the row count. An empty table gives an empty list, never null.
           final List<Ringtone> _result = new ArrayList<Ringtone>(_cursor.getCount());
           while (_cursor.moveToNext()) {
-            final Ringtone _item;
-            _item = new Ringtone();
-            final int _tmp;
-            _tmp = _cursor.getInt(_cursorIndexOfId);
-            _item.setId(_tmp);
-            final String _tmp_1;
-            _tmp_1 = _cursor.getString(_cursorIndexOfName);
-            _item.setName(_tmp_1);
-            final String _tmp_2;
-            _tmp_2 = _cursor.getString(_cursorIndexOfDescription);
-            _item.setDescription(_tmp_2);
-            final String _tmp_3;
-            _tmp_3 = _cursor.getString(_cursorIndexOfUri);
-            _item.setUri(_tmp_3);
-            final boolean _tmp_4;
-            final int _tmp_5;
-            _tmp_5 = _cursor.getInt(_cursorIndexOfPlaying);
-            _tmp_4 = _tmp_5 != 0;
-            _item.setPlaying(_tmp_4);
-            final String _tmp_6;
-            _tmp_6 = _cursor.getString(_cursorIndexOfIcon);
-            _item.setIcon(_tmp_6);
-            final String _tmp_7;
-            _tmp_7 = _cursor.getString(_cursorIndexOfBackground);
-            _item.setBackground(_tmp_7);
-            final String _tmp_8;
-            _tmp_8 = _cursor.getString(_cursorIndexOfType);
-            _item.setType(_tmp_8);
-            final long _tmp_9;
-            _tmp_9 = _cursor.getLong(_cursorIndexOfDuration);
-            _item.setDuration(_tmp_9);
-            final long _tmp_10;
-            _tmp_10 = _cursor.getLong(_cursorIndexOfSize);
-            _item.setSize(_tmp_10);
-            final boolean _tmp_11;
-            final int _tmp_12;
-            _tmp_12 = _cursor.getInt(_cursorIndexOfCustom);
-            _tmp_11 = _tmp_12 != 0;
-            _item.setCustom(_tmp_11);
+            final Ringtone _item = new Ringtone();
+            _item.setId(_cursor.getInt(_cursorIndexOfId));
+            _item.setName(_cursor.getString(_cursorIndexOfName));
+            _item.setDescription(_cursor.getString(_cursorIndexOfDescription));
+            _item.setUri(_cursor.getString(_cursorIndexOfUri));
+            _item.setPlaying(_cursor.getInt(_cursorIndexOfPlaying) != 0);
+            _item.setIcon(_cursor.getString(_cursorIndexOfIcon));
+            _item.setBackground(_cursor.getString(_cursorIndexOfBackground));
+            _item.setType(_cursor.getString(_cursorIndexOfType));
+            _item.setDuration(_cursor.getLong(_cursorIndexOfDuration));
+            _item.setSize(_cursor.getLong(_cursorIndexOfSize));
+            _item.setCustom(_cursor.getInt(_cursorIndexOfCustom) != 0);
             _result.add(_item);
           }
           return _result;
@@ -210,9 +179,7 @@ public final class RingtoneDaoImpl implements RingtoneDao {
       final long[] _result = new long[_cursor.getCount()];
       int _index = 0;
       while (_cursor.moveToNext()) {
-        final long _item;
-        _item = _cursor.getLong(0);
-        _result[_index] = _item;
+        _result[_index] = _cursor.getLong(0);
         _index ++;
       }
       return _result;

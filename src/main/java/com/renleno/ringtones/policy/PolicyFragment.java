@@ -21,8 +21,7 @@ import com.renleno.ringtones.R;
 public class PolicyFragment extends Fragment {
     WebView webView;
     public static PolicyFragment newInstance() {
-        PolicyFragment fragment = new PolicyFragment();
-        return fragment;
+        return new PolicyFragment();
     }
 
     @Override

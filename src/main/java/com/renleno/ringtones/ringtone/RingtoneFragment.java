@@ -75,8 +75,7 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
     PermissionHelper permissionHelper;
 
     public static RingtoneFragment newInstance() {
-        RingtoneFragment fragment = new RingtoneFragment();
-        return fragment;
+        return new RingtoneFragment();
     }
 
     @Override
@@ -458,8 +457,7 @@ public class RingtoneFragment extends Fragment implements RingtoneSaver.SaveCall
     public void loadAd(final Context context, final RelativeLayout container){
           AdRequest adRequest = new AdRequest.Builder().build();
           AdView adView = new AdView(context);
-          AdSize adsize = AdSize.SMART_BANNER;
-          adView.setAdSize(adsize);
+          adView.setAdSize(AdSize.SMART_BANNER);
           adView.setAdUnitId(AdManager.reserveAdUnitId);
           adView.loadAd(adRequest);
           container.addView(adView);

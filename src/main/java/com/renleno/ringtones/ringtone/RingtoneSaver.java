@@ -120,7 +120,7 @@ public class RingtoneSaver {
                 if(cursor != null && cursor.getCount() > 0){
                     cursor.moveToFirst();
 
-                    Long id = cursor.getLong(0);
+                    long id = cursor.getLong(0);
 
                     savedUri = ContentUris.withAppendedId(dirUri, id);
 
